@@ -1,0 +1,19 @@
+package dasniko.keycloak.authenticator.gateway;
+
+import java.util.Map;
+
+import org.jboss.logging.Logger;
+
+public class SmsServiceFactory {
+
+    private static final Logger LOG = Logger.getLogger(SmsServiceFactory.class);
+
+    public static SmsService get(Map<String, String> config) {
+        if (!Boolean.parseBoolean(config.getOrDefault("smsEnabled", "true"))) {
+            return (phoneNumber, text, tempalteID) -> LOG.warn(String.format("***** SIMULATION MODE ***** Would send SMS to %s with text: %s with templateId: %s", phoneNumber, text, tempalteID));
+        }
+
+        return new NicSmsService(config);
+    }
+
+}
