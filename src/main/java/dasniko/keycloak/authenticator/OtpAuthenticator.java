@@ -77,7 +77,7 @@ public class OtpAuthenticator implements Authenticator {
             if (authSession.getAuthNote("smsSent") == null) {
                 Theme theme = session.theme().getTheme(Theme.Type.LOGIN);
                 Locale locale = session.getContext().resolveLocale(user);
-                String smsAuthText = config.getConfig().getOrDefault(Constants.CONF_AUTH_OTP_TEMPLATE, "false");
+                String smsAuthText = config.getConfig().getOrDefault(Constants.CONF_AUTH_OTP_TEMPLATE, "");
                 if (StringUtil.isBlank(smsAuthText)) {
                     smsAuthText = theme.getMessages(locale).getProperty("smsAuthText");
                 }
@@ -287,7 +287,6 @@ public class OtpAuthenticator implements Authenticator {
     public void close() {
     }
 
-    @Override
     public boolean matchCondition(AuthenticationFlowContext context) {
         boolean is2FARequired = true;
         UserModel user = context.getUser();

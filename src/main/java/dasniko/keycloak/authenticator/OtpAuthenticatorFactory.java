@@ -90,7 +90,6 @@ public class OtpAuthenticatorFactory implements AuthenticatorFactory {
     public void close() {
     }
 
-    @Override
     public Authenticator getSingleton() {
         return OtpAuthenticator.SINGLETON;
     }
