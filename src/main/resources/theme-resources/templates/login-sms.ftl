@@ -8,10 +8,10 @@
                 <p>${msg("smsAuthLocked")}</p>
             <#else>
                 <p>${msg("smsAuthInstruction")}</p>
-                <div class="${properties.kcFormGroupClass!}">
+                <div class="${properties.kcFormGroupClass!}"><div class="${properties.kcInputWrapperClass!}">
                     <label for="code" class="${properties.kcLabelClass!}">${msg("smsAuthLabel")}</label>
                     <input type="text" id="code" name="code" class="${properties.kcInputClass!}" autocomplete="off" autofocus/>
-                </div>
+                </div></div>
                 <input class="${properties.kcButtonClass!} ${properties.kcButtonPrimaryClass!} ${properties.kcButtonBlockClass!}" type="submit" value="${msg("doSubmit")}"/>
                 <input class="${properties.kcButtonClass!} ${properties.kcButtonDefaultClass!} ${properties.kcButtonBlockClass!}" type="submit" name="resend" value="${msg("smsAuthResend")}"/>
             </#if>
