@@ -5,15 +5,12 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 public class SmsGateway {
-    private static final Pattern ESCAPE = Pattern.compile("%([0-9A-Fa-f]{2})");
-
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8090;
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
@@ -23,7 +20,7 @@ public class SmsGateway {
             for (String pair : body.split("&")) {
                 int eq = pair.indexOf('=');
                 if (eq > 0) {
-                    fields.put(pair.substring(0, eq), decode(pair.substring(eq + 1)));
+                    fields.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
                 }
             }
             String number = fields.getOrDefault("mnumber", "");
@@ -46,15 +43,5 @@ public class SmsGateway {
         });
         server.start();
         System.out.println("SMS gateway stand-in on http://localhost:" + port + "/failsafe/HttpLink");
-    }
-
-    // NicSmsService sends spaces and + raw and escapes only % # & $, so only %XX is decoded
-    private static String decode(String value) {
-        Matcher m = ESCAPE.matcher(value);
-        StringBuilder out = new StringBuilder();
-        while (m.find()) {
-            m.appendReplacement(out, Matcher.quoteReplacement(String.valueOf((char) Integer.parseInt(m.group(1), 16))));
-        }
-        return m.appendTail(out).toString();
     }
 }

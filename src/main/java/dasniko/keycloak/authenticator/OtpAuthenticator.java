@@ -60,14 +60,14 @@ public class OtpAuthenticator implements Authenticator {
         }
 
         int length = Integer.parseInt(config.getConfig().getOrDefault(Constants.CONF_LENGTH, "6"));
-        int ttl = Integer.parseInt(config.getConfig().getOrDefault(Constants.CONF_TTL, "5"));
+        int ttl = Integer.parseInt(config.getConfig().getOrDefault(Constants.CONF_TTL, "300"));
         boolean emailEnabled = Boolean.parseBoolean(config.getConfig().getOrDefault(Constants.CONF_IS_EMAIL_ENABLED, "false"));
         String tempalteID = config.getConfig().getOrDefault(Constants.CONF_NIC_SMS_LOGIN_TEMPLATE_ID, "");
 
         String code = getRandomAlphNumCode(length);
         AuthenticationSessionModel authSession = context.getAuthenticationSession();
 
-        if (!Boolean.parseBoolean(config.getConfig().getOrDefault(Constants.CONF_IS_SMS_ENABLED, "false"))) {
+        if (!Boolean.parseBoolean(config.getConfig().getOrDefault(Constants.CONF_IS_SMS_ENABLED, "true"))) {
             code = "123456";
         }
 
@@ -101,7 +101,7 @@ public class OtpAuthenticator implements Authenticator {
 
         } catch (Exception e) {
             LOG.warn("Exception while authenticating: " + e.toString());
-            LOG.error(e.getStackTrace().toString());
+            LOG.error(e.toString(), e);
             context.failureChallenge(AuthenticationFlowError.INTERNAL_ERROR,
                     context.form().setError("smsAuthSmsNotSent", e.getMessage())
                             .createErrorPage(Response.Status.INTERNAL_SERVER_ERROR));
@@ -172,13 +172,13 @@ public class OtpAuthenticator implements Authenticator {
                 String mobileNumber = user.getFirstAttribute("mobile_number");
 
                 int length = Integer.parseInt(config.getConfig().getOrDefault(Constants.CONF_LENGTH, "6"));
-                int ttl = Integer.parseInt(config.getConfig().getOrDefault(Constants.CONF_TTL, "5"));
+                int ttl = Integer.parseInt(config.getConfig().getOrDefault(Constants.CONF_TTL, "300"));
                 boolean emailEnabled = Boolean.parseBoolean(config.getConfig().getOrDefault(Constants.CONF_IS_EMAIL_ENABLED, "false"));
                 String tempalteID = config.getConfig().getOrDefault(Constants.CONF_NIC_SMS_LOGIN_TEMPLATE_ID, "");
 
                 String code = getRandomAlphNumCode(length);
 
-                if (!Boolean.parseBoolean(config.getConfig().getOrDefault(Constants.CONF_IS_SMS_ENABLED, "false"))) {
+                if (!Boolean.parseBoolean(config.getConfig().getOrDefault(Constants.CONF_IS_SMS_ENABLED, "true"))) {
                     code = "123456";
                 }
 
@@ -195,10 +195,11 @@ public class OtpAuthenticator implements Authenticator {
                     authSession.setAuthNote("code", code);
                     authSession.setAuthNote("ttl", Long.toString(System.currentTimeMillis() + (ttl * 1000L)));
                 } catch (Exception e) {
-                    LOG.error(e.getStackTrace().toString());
+                    LOG.error(e.toString(), e);
                     context.failureChallenge(AuthenticationFlowError.INTERNAL_ERROR,
                             context.form().setError("smsAuthSmsNotSent", e.getMessage())
                                     .createErrorPage(Response.Status.INTERNAL_SERVER_ERROR));
+                    return;
                 }
 
                 challange = context.form().setAttribute("realm", context.getRealm())

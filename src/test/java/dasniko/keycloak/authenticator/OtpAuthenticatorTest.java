@@ -3,15 +3,23 @@ package dasniko.keycloak.authenticator;
 import static org.junit.jupiter.api.Assertions.*;
 import static org.mockito.Mockito.*;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import dasniko.keycloak.authenticator.gateway.NicSmsService;
 
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyStore;
 import java.util.*;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import javax.ws.rs.core.MultivaluedHashMap;
 
 import org.junit.jupiter.api.AfterAll;
@@ -22,6 +30,7 @@ import org.keycloak.authentication.AuthenticationFlowContext;
 import org.keycloak.authentication.AuthenticationFlowError;
 import org.keycloak.authentication.AuthenticatorFactory;
 import org.keycloak.email.DefaultEmailSenderProvider;
+import org.keycloak.email.EmailException;
 import org.keycloak.forms.login.LoginFormsProvider;
 import org.keycloak.models.AuthenticationExecutionModel.Requirement;
 import org.keycloak.models.KeycloakSession;
@@ -33,6 +42,12 @@ import org.mockito.MockedConstruction;
 class OtpAuthenticatorTest {
     static HttpServer gateway;
     static final List<String> posts = new CopyOnWriteArrayList<>();
+    static final HttpHandler accept = exchange -> {
+        posts.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        exchange.sendResponseHeaders(200, 8);
+        exchange.getResponseBody().write("Accepted".getBytes());
+        exchange.close();
+    };
 
     final OtpAuthenticator authenticator = new OtpAuthenticator();
     final Map<String, String> config = new HashMap<>();
@@ -47,12 +62,7 @@ class OtpAuthenticatorTest {
     @BeforeAll
     static void startGateway() throws Exception {
         gateway = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        gateway.createContext("/failsafe/HttpLink", exchange -> {
-            posts.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            exchange.sendResponseHeaders(200, 8);
-            exchange.getResponseBody().write("Accepted".getBytes());
-            exchange.close();
-        });
+        gateway.createContext("/failsafe/HttpLink", accept);
         gateway.start();
     }
 
@@ -150,6 +160,12 @@ class OtpAuthenticatorTest {
         authenticator.authenticate(context);
         assertEquals("123456", notes.get("code"));
         assertTrue(posts.isEmpty());
+
+        notes.clear();
+        config.remove("smsEnabled");
+        authenticator.authenticate(context);
+        assertNotEquals("123456", notes.get("code"));
+        assertEquals(1, posts.size());
     }
 
     @Test
@@ -198,6 +214,19 @@ class OtpAuthenticatorTest {
     }
 
     @Test
+    void failedResendShowsOnlyTheError() {
+        authenticator.authenticate(context);
+        config.put("emailEnabled", "true");
+        try (MockedConstruction<DefaultEmailSenderProvider> senders = mockConstruction(DefaultEmailSenderProvider.class, (sender, c) ->
+                doThrow(new EmailException("SMTP down")).when(sender).send(any(), any(UserModel.class), any(), any(), any()))) {
+            submit("resend", "");
+        }
+        verify(context).failureChallenge(eq(AuthenticationFlowError.INTERNAL_ERROR), any());
+        verify(forms, never()).setSuccess("smsResent", (Object[]) null);
+        verify(context).challenge(any());
+    }
+
+    @Test
     void cancelCancelsLogin() {
         submit("cancel", "");
         verify(context).cancelLogin();
@@ -217,8 +246,31 @@ class OtpAuthenticatorTest {
     void nicSmsServiceEscapesTextAndFallsBackToConfiguredTemplate() {
         new NicSmsService(config).send("9990001111", "a%b#c&d$e f+g", " ");
         Map<String, String> sms = fields(posts.get(0));
-        assertEquals("a%25b%23c%26d%24e f+g", sms.get("message"));
+        assertEquals("a%25b%23c%26d%24e f%2Bg", sms.get("message"));
         assertEquals("TPL1", sms.get("dlt_template_id"));
+    }
+
+    @Test
+    void nicSmsServiceChecksTheGatewayCertificateAndHost() throws Exception {
+        Path store = Files.createTempDirectory("gateway").resolve("gateway.p12");
+        new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", store.toString(),
+                "-storepass", "secret", "-keyalg", "RSA", "-dname", "CN=localhost").inheritIO().start().waitFor();
+        KeyManagerFactory keys = KeyManagerFactory.getInstance("SunX509");
+        keys.init(KeyStore.getInstance(store.toFile(), "secret".toCharArray()), "secret".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), null, null);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("localhost", 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        https.createContext("/failsafe/HttpLink", accept);
+        https.start();
+        config.put("smsServiceEndpoint", "https://localhost:" + https.getAddress().getPort() + "/failsafe/HttpLink?");
+        try {
+            assertThrows(IllegalStateException.class, () -> new NicSmsService(config).send("9990001111", "code", ""));
+        } finally {
+            https.stop(0);
+        }
+        assertTrue(posts.isEmpty());
+        assertNotEquals("true", System.getProperty("jdk.internal.httpclient.disableHostnameVerification"));
     }
 
     @Test

@@ -67,6 +67,7 @@ public class NicSmsService implements SmsService {
 		message = message.replace("#", "%23");
 		message = message.replace("&", "%26");
 		message = message.replace("$", "%24");
+		message = message.replace("+", "%2B");
 		message = message.replace("~~~~~", "%25");
 		
 		
@@ -74,13 +75,13 @@ public class NicSmsService implements SmsService {
 			templateID = this.templateId;
 		}
 		
-		String postData = "username="+username+"&pin="+pass+"&message="+message+"&mnumber="+phoneNumber+"&signature="+signature+"&dlt_template_id="+templateID+"&dlt_entity_id="+entityId;
+		String postData = "username="+username+"&pin="+pass+"&message="+message+"&mnumber="+phoneNumber.replace("+", "%2B")+"&signature="+signature+"&dlt_template_id="+templateID+"&dlt_entity_id="+entityId;
 		try {
 			Properties properties = System.getProperties();
 			properties.setProperty("jdk.internal.httpclient.disableHostnameVerification",
-					Boolean.TRUE.toString());
+					Boolean.FALSE.toString());
 			URI uri = URI.create(gw_url);
-			HttpClient client = HttpClient.newBuilder().sslContext(NicSmsService.insecureContext()).build();
+			HttpClient client = HttpClient.newBuilder().build();
 
 			HttpRequest request = HttpRequest.newBuilder(uri)
 					.POST(HttpRequest.BodyPublishers.ofString(postData))
@@ -102,6 +103,7 @@ public class NicSmsService implements SmsService {
 
 		} catch (Exception ex) {
 			LOG.error(String.format("SMS Error: To mobile Number:%s TemplateId:%s GWResponse:%s",phoneNumber,templateID,ex.toString()));
+			throw new IllegalStateException("SMS could not be sent", ex);
 		}
 	}
 
