@@ -12,7 +12,6 @@ import dasniko.keycloak.authenticator.gateway.NicSmsService;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.util.*;
@@ -26,6 +25,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.keycloak.authentication.AuthenticationFlowContext;
 import org.keycloak.authentication.AuthenticationFlowError;
 import org.keycloak.authentication.AuthenticatorFactory;
@@ -251,8 +251,8 @@ class OtpAuthenticatorTest {
     }
 
     @Test
-    void nicSmsServiceChecksTheGatewayCertificateAndHost() throws Exception {
-        Path store = Files.createTempDirectory("gateway").resolve("gateway.p12");
+    void nicSmsServiceChecksTheGatewayCertificateAndHost(@TempDir Path dir) throws Exception {
+        Path store = dir.resolve("gateway.p12");
         new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", store.toString(),
                 "-storepass", "secret", "-keyalg", "RSA", "-dname", "CN=localhost").inheritIO().start().waitFor();
         KeyManagerFactory keys = KeyManagerFactory.getInstance("SunX509");
