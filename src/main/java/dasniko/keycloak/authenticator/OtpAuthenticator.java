@@ -62,7 +62,7 @@ public class OtpAuthenticator implements Authenticator {
         int length = Integer.parseInt(config.getConfig().getOrDefault(Constants.CONF_LENGTH, "6"));
         int ttl = Integer.parseInt(config.getConfig().getOrDefault(Constants.CONF_TTL, "300"));
         boolean emailEnabled = Boolean.parseBoolean(config.getConfig().getOrDefault(Constants.CONF_IS_EMAIL_ENABLED, "false"));
-        String tempalteID = config.getConfig().getOrDefault(Constants.CONF_NIC_SMS_LOGIN_TEMPLATE_ID, "");
+        String templateID = config.getConfig().getOrDefault(Constants.CONF_NIC_SMS_LOGIN_TEMPLATE_ID, "");
 
         String code = getRandomAlphNumCode(length);
         AuthenticationSessionModel authSession = context.getAuthenticationSession();
@@ -71,7 +71,7 @@ public class OtpAuthenticator implements Authenticator {
             code = "123456";
         }
 
-        Response challange = null;
+        Response challenge = null;
 
         try {
             if (authSession.getAuthNote("smsSent") == null) {
@@ -83,21 +83,21 @@ public class OtpAuthenticator implements Authenticator {
                 }
                 LOG.info("Using SMS template: " + smsAuthText);
                 String smsText = String.format(smsAuthText, code, Math.floorDiv(ttl, 60));
-                SmsServiceFactory.get(config.getConfig()).send(mobileNumber, smsText,tempalteID );
+                SmsServiceFactory.get(config.getConfig()).send(mobileNumber, smsText,templateID );
                 sendEmail(theme, locale, code, ttl, emailEnabled, session, user);
 
                 authSession.setAuthNote("code", code);
                 authSession.setAuthNote("ttl", Long.toString(System.currentTimeMillis() + (ttl * 1000L)));
                 authSession.setAuthNote("smsSent", "true");
 
-                challange = context.form().setAttribute("realm", context.getRealm())
+                challenge = context.form().setAttribute("realm", context.getRealm())
                         .setAttribute("smsIsSent", "true")
                         .setSuccess("smsSent", null).createForm(TPL_CODE);
             } else {
-                challange = context.form().setAttribute("realm", context.getRealm())
+                challenge = context.form().setAttribute("realm", context.getRealm())
                         .createForm(TPL_CODE);
             }
-            context.challenge(challange);
+            context.challenge(challenge);
 
         } catch (Exception e) {
             LOG.warn("Exception while authenticating: " + e.toString());
@@ -157,7 +157,7 @@ public class OtpAuthenticator implements Authenticator {
         }
         if (formData.containsKey("resend")) {
             String retryCountStr = authSession.getAuthNote("retryCount");
-            Response challange = null;
+            Response challenge = null;
             if (!StringUtil.isBlank(retryCountStr)) {
                 retryCount = Integer.parseInt(retryCountStr);
                 retryCount++;
@@ -165,7 +165,7 @@ public class OtpAuthenticator implements Authenticator {
                 retryCount = 1;
             }
             if (retryCount > 3) {
-                challange = context.form().setAttribute("realm", context.getRealm())
+                challenge = context.form().setAttribute("realm", context.getRealm())
                     .setAttribute("locked", "true")
                     .createForm(TPL_CODE);
             } else {
@@ -174,7 +174,7 @@ public class OtpAuthenticator implements Authenticator {
                 int length = Integer.parseInt(config.getConfig().getOrDefault(Constants.CONF_LENGTH, "6"));
                 int ttl = Integer.parseInt(config.getConfig().getOrDefault(Constants.CONF_TTL, "300"));
                 boolean emailEnabled = Boolean.parseBoolean(config.getConfig().getOrDefault(Constants.CONF_IS_EMAIL_ENABLED, "false"));
-                String tempalteID = config.getConfig().getOrDefault(Constants.CONF_NIC_SMS_LOGIN_TEMPLATE_ID, "");
+                String templateID = config.getConfig().getOrDefault(Constants.CONF_NIC_SMS_LOGIN_TEMPLATE_ID, "");
 
                 String code = getRandomAlphNumCode(length);
 
@@ -187,7 +187,7 @@ public class OtpAuthenticator implements Authenticator {
                     Locale locale = session.getContext().resolveLocale(user);
                     String smsAuthText = theme.getMessages(locale).getProperty("smsAuthText");
                     String smsText = String.format(smsAuthText, code, Math.floorDiv(ttl, 60));
-                    SmsServiceFactory.get(config.getConfig()).send(mobileNumber, smsText,tempalteID);
+                    SmsServiceFactory.get(config.getConfig()).send(mobileNumber, smsText,templateID);
                     sendEmail(theme, locale, code, ttl, emailEnabled, session, user);
 
                     authSession.setAuthNote("retryCount", String.valueOf(retryCount));
@@ -202,12 +202,12 @@ public class OtpAuthenticator implements Authenticator {
                     return;
                 }
 
-                challange = context.form().setAttribute("realm", context.getRealm())
+                challenge = context.form().setAttribute("realm", context.getRealm())
                         .setAttribute("smsIsSent", "true")
                         .setSuccess("smsResent", null)
                         .createForm(TPL_CODE);
             }
-            context.challenge(challange);
+            context.challenge(challenge);
             return;
         }
 

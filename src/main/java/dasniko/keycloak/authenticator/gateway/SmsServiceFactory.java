@@ -10,7 +10,7 @@ public class SmsServiceFactory {
 
     public static SmsService get(Map<String, String> config) {
         if (!Boolean.parseBoolean(config.getOrDefault("smsEnabled", "true"))) {
-            return (phoneNumber, text, tempalteID) -> LOG.warn(String.format("***** SIMULATION MODE ***** Would send SMS to %s with text: %s with templateId: %s", phoneNumber, text, tempalteID));
+            return (phoneNumber, text, templateID) -> LOG.warn(String.format("***** SIMULATION MODE ***** Would send SMS to %s with text: %s with templateId: %s", phoneNumber, text, templateID));
         }
 
         return new NicSmsService(config);
