@@ -1,5 +1,7 @@
 package dasniko.keycloak.authenticator.gateway;
 
+import dasniko.keycloak.authenticator.Constants;
+
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -28,13 +30,13 @@ public class NicSmsService implements SmsService {
 	private boolean logResponse = false;
 
 	public NicSmsService(Map<String, String> config) {
-        this.gw_url = config.getOrDefault("smsServiceEndpoint", this.gw_url);
-		this.username = config.getOrDefault("smsServiceUser", this.username);
-		this.pass = config.getOrDefault("smsServicePassword", this.pass);
-		this.entityId = config.getOrDefault("smsServiceEntityid",this.entityId);
-		this.signature = config.getOrDefault("smsServiceSignature", this.signature);
-		this.templateId = config.getOrDefault("smsServiceLoginTemplateId", this.templateId);
-		this.logResponse = Boolean.parseBoolean(config.getOrDefault("smsServiceLogResponse","false"));
+        this.gw_url = config.getOrDefault(Constants.CONF_NIC_SMS_SERVICE_ENDPOINT, this.gw_url);
+		this.username = config.getOrDefault(Constants.CONF_NIC_SMS_SERVICE_USER, this.username);
+		this.pass = config.getOrDefault(Constants.CONF_NIC_SMS_SERVICE_PWD, this.pass);
+		this.entityId = config.getOrDefault(Constants.CONF_NIC_SMS_SERVICE_ENTITY_ID,this.entityId);
+		this.signature = config.getOrDefault(Constants.CONF_NIC_SMS_SIGNATURE, this.signature);
+		this.templateId = config.getOrDefault(Constants.CONF_NIC_SMS_LOGIN_TEMPLATE_ID, this.templateId);
+		this.logResponse = Boolean.parseBoolean(config.getOrDefault(Constants.CONF_NIC_SMS_LOG_RESPONSES,"false"));
     }
 
 	static SSLContext insecureContext() {

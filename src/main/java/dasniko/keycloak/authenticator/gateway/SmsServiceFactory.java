@@ -1,5 +1,7 @@
 package dasniko.keycloak.authenticator.gateway;
 
+import dasniko.keycloak.authenticator.Constants;
+
 import java.util.Map;
 
 import org.jboss.logging.Logger;
@@ -9,7 +11,7 @@ public class SmsServiceFactory {
     private static final Logger LOG = Logger.getLogger(SmsServiceFactory.class);
 
     public static SmsService get(Map<String, String> config) {
-        if (!Boolean.parseBoolean(config.getOrDefault("smsEnabled", "true"))) {
+        if (!Boolean.parseBoolean(config.getOrDefault(Constants.CONF_IS_SMS_ENABLED, "true"))) {
             return (phoneNumber, text, templateID) -> LOG.warn(String.format("***** SIMULATION MODE ***** Would send SMS to %s with text: %s with templateId: %s", phoneNumber, text, templateID));
         }
 
