@@ -191,7 +191,7 @@ public class OtpAuthenticator implements Authenticator {
                     sendEmail(theme, locale, code, ttl, emailEnabled, session, user);
 
                     authSession.setAuthNote("retryCount", String.valueOf(retryCount));
-                    LOG.info("Retry Count:" + String.valueOf(retryCount));
+                    LOG.info("Retry Count:" + retryCount);
                     authSession.setAuthNote("code", code);
                     authSession.setAuthNote("ttl", Long.toString(System.currentTimeMillis() + (ttl * 1000L)));
                 } catch (Exception e) {
@@ -276,7 +276,7 @@ public class OtpAuthenticator implements Authenticator {
         if (StringUtil.isNotBlank(user_attr)) {
             is2FARequired = Boolean.parseBoolean(user_attr);
         }
-        LOG.info("2FA set to : " + String.valueOf(is2FARequired) + " for username:" + user.getEmail());
+        LOG.info("2FA set to : " + is2FARequired + " for username:" + user.getEmail());
         return true;
     }
 
@@ -291,15 +291,13 @@ public class OtpAuthenticator implements Authenticator {
     public boolean matchCondition(AuthenticationFlowContext context) {
         boolean is2FARequired = true;
         UserModel user = context.getUser();
-        AuthenticatorConfigModel config = context.getAuthenticatorConfig();
-        MultivaluedMap<String, String> requestHeaders = context.getHttpRequest().getHttpHeaders().getRequestHeaders();
 
         String user_attr = user.getFirstAttribute("is_2fa");
         if (StringUtil.isNotBlank(user_attr)) {
             LOG.info("Found is2fa User attribute.");
             is2FARequired = Boolean.parseBoolean(user_attr);
         }
-        LOG.info("2FA is set as: " + String.valueOf(is2FARequired));
+        LOG.info("2FA is set as: " + is2FARequired);
 
         return is2FARequired;
     }
